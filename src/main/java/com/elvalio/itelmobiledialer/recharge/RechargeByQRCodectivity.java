@@ -64,9 +64,9 @@ public class RechargeByQRCodectivity extends BaseActivity
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            actionBar.n(true);
-            actionBar.q(getString(R.string.qr_code));
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.qr_code));
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
 
@@ -88,6 +88,7 @@ public class RechargeByQRCodectivity extends BaseActivity
      * Also invoked from the menu with a null view, so the body must not rely on its argument.
      */
     public void scanQrCode(View view){
+        startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), 9001);
     }
 
     @Override

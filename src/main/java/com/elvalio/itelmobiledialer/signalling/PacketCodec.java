@@ -74,7 +74,7 @@ public class PacketCodec
      * Inverse of insertHeader: the plaintext is written back at encryptedOff. The method returns
      * the offset just past it, or -1.
      */
-    static int decryptPayload(byte[] encrypted, int encryptedOff, int encryptedLen, int headerLen, byte[] obfuscationKey)
+    public static int decryptPayload(byte[] encrypted, int encryptedOff, int encryptedLen, int headerLen, byte[] obfuscationKey)
     {
         int decryptedOffset;
         if (encrypted == null || obfuscationKey == null || encryptedOff < 0 || encryptedLen <= 0 || headerLen <= 0 || encryptedOff >= encryptedLen || headerLen >= encryptedLen || (encryptedOff + encryptedLen) > encrypted.length)

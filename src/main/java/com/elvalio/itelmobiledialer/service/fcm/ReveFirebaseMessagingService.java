@@ -10,8 +10,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.h;
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import app.data.message.db.MessageDatabase;
 import app.data.message.db.PushMessage;
@@ -78,7 +77,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
                     message = remoteMessage.getData().get("body");
                 }
 
-                Log.i("FCM_PUSH", "From: " + remoteMessage.u0() + " message: " + message + " title: " + title + " link: " + link);
+                Log.i("FCM_PUSH", "From: " + remoteMessage.getFrom() + " message: " + message + " title: " + title + " link: " + link);
                 // Only data payloads are handled. A message with an empty data map produces
                 // nothing.
                 showMessageNotification(title, message, link);
@@ -141,14 +140,14 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
         // the same PendingIntent.
         PendingIntent pendingIntent2 = PendingIntent.getActivity(ReveFirebaseMessagingService.this, 1202, notificationActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        i mBuilder =  new i(ReveFirebaseMessagingService.this,"default");
+        NotificationCompat.Builder mBuilder =  new NotificationCompat.Builder(ReveFirebaseMessagingService.this,"default");
 
 
-        mBuilder.h(pendingIntent2);
-        mBuilder.v(R.drawable.icon);
-        mBuilder.j(headline);
-        mBuilder.i(message);
-        mBuilder.o(Color.RED, 500, 500);
+        mBuilder.setContentIntent(pendingIntent2);
+        mBuilder.setSmallIcon(R.drawable.icon);
+        mBuilder.setContentTitle(headline);
+        mBuilder.setContentText(message);
+        mBuilder.setLights(Color.RED, 500, 500);
 
         if (!TextUtils.isEmpty(url))
         {
@@ -157,19 +156,19 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
             // Uses a fixed request code 1245, so the open action always carries the URL of the
             // latest push.
             PendingIntent openPendingIntent = PendingIntent.getActivity(ReveFirebaseMessagingService.this, 1245, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.a(R.drawable.ic_action_open, "open", openPendingIntent);
+            mBuilder.addAction(R.drawable.ic_action_open, "open", openPendingIntent);
         }
-        h bigText = new h();
-        bigText.e(headline);
-        bigText.f("Update");
-        bigText.d(message);
-        mBuilder.x(bigText);
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+        bigText.setBigContentTitle(headline);
+        bigText.setSummaryText("Update");
+        bigText.bigText(message);
+        mBuilder.setStyle(bigText);
 
-        mBuilder.d(false);
+        mBuilder.setAutoCancel(false);
 
-        mBuilder.t(2);
+        mBuilder.setPriority(2);
 
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
 
         // The flags are ORed in after the build so that the settings already on the built
         // notification are kept.

@@ -216,6 +216,13 @@ public class TcpEfSocketManager implements SocketEventListener {
 	public void onSocketReady(Socket socket, String address) {
 	}
 
+	/** A receive thread's socket closed: it leaves the pool and the connector opens another. */
+	@Override
+	public void onSocketClosed(Socket socket, String reason) {
+		sockets.remove(socket);
+		connector.wake();
+	}
+
 	public void shutdown() {
 		active = true;
 		for (int i = 0; i < 3; i++) {

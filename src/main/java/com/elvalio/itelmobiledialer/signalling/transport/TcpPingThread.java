@@ -143,7 +143,7 @@ public class TcpPingThread extends Thread {
         running = true;
     }
 
-    public void shutdown() {
+    public void terminate() {
         this.getName();
         running = false;
         if (socket != null && !socket.isClosed()) {
@@ -175,7 +175,7 @@ public class TcpPingThread extends Thread {
                         this.wait();
                     }
                 }
-                socket = connector.connect(true);
+                socket = connector.connectSocket(true);
                 // A 90-second read timeout stops a silent server from holding this loop.
                 socket.setSoTimeout(90000);
                 int i = 0;

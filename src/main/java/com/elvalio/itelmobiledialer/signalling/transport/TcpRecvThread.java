@@ -71,7 +71,7 @@ public class TcpRecvThread extends Thread {
         }
     }
 
-    public void shutdown() {
+    public void terminate() {
         getName();
         running = false;
 
@@ -93,7 +93,7 @@ public class TcpRecvThread extends Thread {
         interrupt();
     }
 
-    public void pauseReceiving() {
+    public void pause() {
         getName();
         paused = true;
 

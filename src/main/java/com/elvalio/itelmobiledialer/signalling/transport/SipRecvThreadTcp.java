@@ -73,7 +73,7 @@ public class SipRecvThreadTcp extends Thread {
         getName();
     }
 
-    public void shutdown() {
+    public void terminate() {
         running = false;
         try {
             // A null connection throws here; the exception is caught and printed, and shutdown

@@ -1,0 +1,8 @@
+package com.elvalio.itelmobiledialer.util;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** Common base of the app's screens. */
+public class BaseActivity extends AppCompatActivity
+{
+}

@@ -1,0 +1,6 @@
+package net.tls.probe;
+
+/** SIP over TLS. */
+public class SipSslConnection extends TlsSocketClient
+{
+}
