@@ -475,7 +475,7 @@ public class StandInSwitch implements Closeable
         return context;
     }
 
-    static String md5(String text)
+    public static String md5(String text)
     {
         try
         {

@@ -44,11 +44,11 @@ public class PacketCodec
         }
 
         // These original header bytes are saved before being overwritten so a reader can restore
-        // them.
+        // them. Positions above 127 are negative as bytes, so they are read back unsigned.
         byte tmp1 = buffer[offset];
         byte tmp2 = buffer[offset + 1];
-        byte tmp3 = buffer[offset + obfPos];
-        byte tmp4 = buffer[offset + headerPos];
+        byte tmp3 = buffer[offset + (obfPos & 0xFF)];
+        byte tmp4 = buffer[offset + (headerPos & 0xFF)];
 
         // The overwritten header bytes are appended after the payload
         buffer[encryptedOffset + 0] = tmp1;
@@ -58,8 +58,8 @@ public class PacketCodec
 
         buffer[offset + 0] = obfPos;
         buffer[offset + 1] = headerPos;
-        buffer[offset + obfPos] = (byte) (((headerLength & 0xff00) >> 8) & 0xFF);
-        buffer[offset + headerPos] = (byte) (headerLength & 0xff);
+        buffer[offset + (obfPos & 0xFF)] = (byte) (((headerLength & 0xff00) >> 8) & 0xFF);
+        buffer[offset + (headerPos & 0xFF)] = (byte) (headerLength & 0xff);
         // Bytes 2 and 3 are read after the length writes, so the XOR uses their final values even
         // if obfPos or headerPos is 2 or 3.
         buffer[offset + 0] ^= buffer[offset + 2];
