@@ -40,20 +40,13 @@ import javax.net.ssl.SSLContext;
  * (401 with a nonce, 200 with P-Asserted-Identity, 403 for a wrong password), answers PUBLISH, logs
  * keep-alives and pings, and answers SMS requests. Every answer is computed from what it received.
  * TLS and HTTPS use the self-signed key store beside this file, which the dialer trusts through
- * javax.net.ssl.trustStore.
+ * javax.net.ssl.trustStore (set in the pom's surefire settings).
  */
 public class StandInSwitch implements Closeable
 {
     static final File KEY_STORE = new File("stubs/standin/switch.p12");
     static final String KEY_STORE_PASSWORD = "standin";
     static final String REALM = "standin";
-
-    static
-    {
-        System.setProperty("javax.net.ssl.trustStore", KEY_STORE.getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", KEY_STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-    }
 
     public final String protocol;
     /** Profile settings; set them before start(). */

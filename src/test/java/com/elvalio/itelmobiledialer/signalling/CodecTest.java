@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import com.elvalio.itelmobiledialer.protocol.builder.FrameReader;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCipher;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketEncoder;
+import com.elvalio.itelmobiledialer.protocol.builder.StreamPacketReader;
 import com.elvalio.itelmobiledialer.util.ByteArrayUtil;
 
 import org.junit.Test;
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -75,5 +78,19 @@ public class CodecTest
             assertArrayEquals(body, Arrays.copyOf(buffer, FrameReader.readFrame(in, buffer)));
         }
         assertThrows(EOFException.class, () -> FrameReader.readFrame(new ByteArrayInputStream(Arrays.copyOf(wire, 8)), new byte[2000]));
+    }
+
+    @Test
+    public void recordArrivingInTwoPiecesIsReadWhole() throws Exception
+    {
+        byte[] wire = new byte[2 + 300];
+        wire[0] = 0x01;
+        wire[1] = 0x2C;
+        System.arraycopy(randomBytes(300), 0, wire, 2, 300);
+        InputStream in = new SequenceInputStream(new ByteArrayInputStream(wire, 0, 101), new ByteArrayInputStream(wire, 101, 201));
+        byte[] buffer = new byte[2000];
+        assertEquals(300, new StreamPacketReader().readPacket(in, buffer));
+        assertArrayEquals(Arrays.copyOfRange(wire, 2, 302), Arrays.copyOf(buffer, 300));
+        assertThrows(EOFException.class, () -> new StreamPacketReader().readPacket(new ByteArrayInputStream(wire, 0, 101), buffer));
     }
 }

@@ -69,6 +69,44 @@ public class RegistrationTest
     }
 
     @Test
+    public void tcpEfPingsAndMovesToFreshSockets() throws Exception
+    {
+        assertRegisters("tcp-ef", "0", false);
+        assertTrue(DialerLauncher.waitFor(() -> standIn.logged("ping from alice"), 5000));
+        assertTrue(standIn.connections.get() > 3);
+    }
+
+    @Test
+    public void https() throws Exception
+    {
+        assertRegisters("https", "0", false);
+    }
+
+    @Test
+    public void ssl() throws Exception
+    {
+        assertRegisters("ssl", "0", false);
+    }
+
+    @Test
+    public void tcpRecord() throws Exception
+    {
+        assertRegisters("tcp-record", "0", true);
+    }
+
+    @Test
+    public void tcpAlt() throws Exception
+    {
+        assertRegisters("tcp-alt", "0", false);
+    }
+
+    @Test
+    public void socket() throws Exception
+    {
+        assertRegisters("socket", "0", false);
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception
     {
         standIn = boot("udp", "0", false, "wrong");

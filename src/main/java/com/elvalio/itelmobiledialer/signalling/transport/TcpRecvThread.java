@@ -119,11 +119,13 @@ public class TcpRecvThread extends Thread {
 
             try {
                 // A spurious wakeup or a shutdown notify can return from wait with no socket; the
-                // read then throws and the catch blocks handle it.
+                // read then throws and the catch blocks handle it. The state is checked again under
+                // the lock, since setSocket may have swapped the socket in while this thread waited
+                // for the lock, and its notify would then be lost.
                 if (paused || socket == null || socket.isClosed()) {
                     synchronized (this) {
                         getName();
-                        wait();
+                        if (paused || socket == null || socket.isClosed()) wait();
                     }
                 }
                 getName();

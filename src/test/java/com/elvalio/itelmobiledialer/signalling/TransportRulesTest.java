@@ -1,0 +1,139 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.sockets.TcpEfSocketManager;
+import com.elvalio.itelmobiledialer.signalling.transport.HttpsJsonRecvThread;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.security.cert.Certificate;
+import java.util.Base64;
+import java.util.Queue;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import standin.DialerLauncher;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransportRulesTest
+{
+    private final SIPProvider provider = SIPProvider.getInstance();
+
+    @Before
+    public void startProvider()
+    {
+        provider.start(Robolectric.buildService(DialerService.class).get());
+        StunProvisioner.getStunInfo().headerLength = 0;
+    }
+
+    @After
+    public void stopProvider()
+    {
+        provider.stop();
+    }
+
+    @Test
+    public void efSendsRotateSocketsAndAClosedSocketIsReplaced() throws Exception
+    {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+        {
+            server.setSoTimeout(5000);
+            SignalingProfile profile = StunProvisioner.getStunInfo();
+            profile.getCurrentSignalingProtocol().addressList.add("127.0.0.1:" + server.getLocalPort());
+            profile.enableSocialBypass = 1;
+            profile.socialPacketSendingLimit = 1;
+            TcpEfSocketManager manager = new TcpEfSocketManager(provider);
+            manager.activate();
+            Socket[] accepted = {server.accept(), server.accept(), server.accept()};
+            manager.send(new ByteArray(100).append("one"));
+            manager.send(new ByteArray(100).append("two"));
+            assertEquals("one", readEfFrame(accepted[0]));
+            assertEquals("two", readEfFrame(accepted[1]));
+
+            Field field = TcpEfSocketManager.class.getDeclaredField("sockets");
+            field.setAccessible(true);
+            Queue<?> pool = (Queue<?>) field.get(manager);
+            assertTrue(DialerLauncher.waitFor(() -> pool.size() == 3, 5000));
+            Socket pooled = (Socket) pool.peek();
+            pooled.close();
+            manager.onSocketClosed(pooled, "finally");
+            assertFalse(pool.contains(pooled));
+            server.accept();
+            assertTrue(DialerLauncher.waitFor(() -> pool.size() == 3, 5000));
+            manager.shutdown();
+        }
+    }
+
+    private static String readEfFrame(Socket socket) throws Exception
+    {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        byte[] body = new byte[in.readUnsignedShort()];
+        in.readFully(body);
+        return new String(Base64.getDecoder().decode(body));
+    }
+
+    @Test
+    public void httpsAnswerPartsAreJoinedBeforeDecoding() throws Exception
+    {
+        String answer = Base64.getEncoder().encodeToString("SIP/2.0 200 OK\r\nCSeq: 2 PUBLISH\r\n\r\n".getBytes());
+        String json = "{\"Answer\":[{\"data\":\"\\\"" + answer.substring(0, 20) + "\\\"\"},{\"data\":\"\\\"" + answer.substring(20) + "\\\"\"}]}";
+        HttpsJsonRecvThread thread = new HttpsJsonRecvThread(provider, "https-test");
+        thread.start();
+        thread.setConnection(new HttpsURLConnection(new URL("https://localhost/"))
+        {
+            public InputStream getInputStream()
+            {
+                return new ByteArrayInputStream(json.getBytes());
+            }
+
+            public String getCipherSuite()
+            {
+                return null;
+            }
+
+            public Certificate[] getLocalCertificates()
+            {
+                return null;
+            }
+
+            public Certificate[] getServerCertificates()
+            {
+                return null;
+            }
+
+            public void disconnect()
+            {
+            }
+
+            public boolean usingProxy()
+            {
+                return false;
+            }
+
+            public void connect()
+            {
+            }
+        });
+        assertTrue(DialerLauncher.waitFor(() -> SIPProvider.imRegistered, 5000));
+        thread.shutdown();
+    }
+}
