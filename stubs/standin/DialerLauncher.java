@@ -2,6 +2,9 @@ package standin;
 
 import android.content.Context;
 
+import app.data.message.db.MessageDatabase;
+import app.data.message.db.SmsRecord;
+
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.SignalingProfile;
@@ -20,7 +23,7 @@ import java.util.function.BooleanSupplier;
  * boots the app, writes the login into the "MobileDialer" preferences, creates DialerService and
  * prints what the dialer reaches. Run it with the README's launcher command; system properties:
  * protocol, extension, xor,
- * header_length, username, password.
+ * header_length, username, password, sms.to (destinations, comma-separated), sms.text, silent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialerLauncher
@@ -33,6 +36,17 @@ public class DialerLauncher
                 .putString("provisioning_server", standIn.provisioningServer()).commit();
         Robolectric.buildService(DialerService.class).create();
         waitFor(() -> SIPProvider.registered && SIPProvider.imRegistered || standIn.logged("403 REGISTER"), 20000);
+    }
+
+    /** Sends one SMS through SmsSender and waits for the record it stores: "sent", "failed" or "not stored". */
+    public static String sendSms(String destination, String text)
+    {
+        MessageDatabase database = MessageDatabase.getInstance(RuntimeEnvironment.getApplication());
+        int before = database.getSmsRecords().size();
+        SIPProvider.getInstance().smsSender.sendSms(destination, text);
+        if (!waitFor(() -> database.getSmsRecords().size() > before, 12000)) return "not stored";
+        SmsRecord record = database.getSmsRecords().get(before);
+        return (record.status == 0 ? "sent" : "failed") + " (stored for " + record.number + ": " + record.content + ")";
     }
 
     public static boolean waitFor(BooleanSupplier condition, long millis)
@@ -72,6 +86,14 @@ public class DialerLauncher
                     + profile.getCurrentSignalingProtocol().getName() + ", switch " + profile.SWITCH_IP + ":" + profile.SWITCH_PORT + ")");
             System.out.println("registered: " + SIPProvider.registered);
             System.out.println("imRegistered: " + SIPProvider.imRegistered);
+            String destinations = System.getProperty("sms.to");
+            if (destinations != null)
+            {
+                for (String destination : destinations.split(",", -1))
+                {
+                    System.out.println("sms to '" + destination + "': " + sendSms(destination, System.getProperty("sms.text", "hello")));
+                }
+            }
         }
         finally
         {
