@@ -1,0 +1,53 @@
+package app.video.codec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import standin.DialerLauncher;
+
+@RunWith(RobolectricTestRunner.class)
+public class CodecSupportTest
+{
+    private SharedPreferences probe()
+    {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
+        CodecSupport.startProbe(prefs);
+        assertTrue(DialerLauncher.waitFor(() -> prefs.contains("video_available_mediacodec_h263_encoder_name"), 10000));
+        shadowOf(Looper.getMainLooper()).idle();
+        return prefs;
+    }
+
+    /** One probe: an H.264 encoder is there and stored with its colour format, none for H.263 gives "not_found". */
+    @Test
+    public void probeStoresTheEncoderFoundAndNotFoundForTheOther()
+    {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240))
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar}).build())
+                .build());
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
+        CodecSupport.startProbe(prefs);
+        assertTrue(DialerLauncher.waitFor(() -> prefs.contains("video_available_mediacodec_h263_encoder_name"), 10000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("test.avc.encoder", prefs.getString("video_available_mediacodec_h264_encoder_name", ""));
+        assertEquals(String.valueOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar), prefs.getString("video_available_mediacodec_colorformat_for_h264", ""));
+        assertEquals("not_found", prefs.getString("video_available_mediacodec_h263_encoder_name", ""));
+        assertTrue(CodecSupport.hasH264Encoder);
+        assertFalse(CodecSupport.hasH263Encoder);
+    }
+}
