@@ -26,8 +26,10 @@ public class CodecSupportTest
     {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
         CodecSupport.startProbe(prefs);
-        assertTrue(DialerLauncher.waitFor(() -> prefs.contains("video_available_mediacodec_h263_encoder_name"), 10000));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DialerLauncher.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return CodecSupport.hasH264Encoder;
+        }, 10000));
         return prefs;
     }
 
@@ -42,12 +44,13 @@ public class CodecSupportTest
                 .build());
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
         CodecSupport.startProbe(prefs);
-        assertTrue(DialerLauncher.waitFor(() -> prefs.contains("video_available_mediacodec_h263_encoder_name"), 10000));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DialerLauncher.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return CodecSupport.hasH264Encoder;
+        }, 10000));
         assertEquals("test.avc.encoder", prefs.getString("video_available_mediacodec_h264_encoder_name", ""));
         assertEquals(String.valueOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar), prefs.getString("video_available_mediacodec_colorformat_for_h264", ""));
         assertEquals("not_found", prefs.getString("video_available_mediacodec_h263_encoder_name", ""));
-        assertTrue(CodecSupport.hasH264Encoder);
         assertFalse(CodecSupport.hasH263Encoder);
     }
 }
