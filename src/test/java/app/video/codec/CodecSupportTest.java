@@ -22,17 +22,6 @@ import standin.DialerLauncher;
 @RunWith(RobolectricTestRunner.class)
 public class CodecSupportTest
 {
-    private SharedPreferences probe()
-    {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
-        CodecSupport.startProbe(prefs);
-        assertTrue(DialerLauncher.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return CodecSupport.hasH264Encoder;
-        }, 10000));
-        return prefs;
-    }
-
     /** One probe: an H.264 encoder is there and stored with its colour format, none for H.263 gives "not_found". */
     @Test
     public void probeStoresTheEncoderFoundAndNotFoundForTheOther()
