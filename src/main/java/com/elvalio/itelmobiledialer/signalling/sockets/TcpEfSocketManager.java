@@ -349,12 +349,13 @@ public class TcpEfSocketManager implements SocketEventListener {
 
 			connectedCount = 0;
 			while (running) {
-				// Also waits while offline or sharing logs. This check runs only once before each
-				// attempt, so a notify during those states still leads to a connect attempt.
+				// Also waits while offline or sharing logs. The check is repeated under the lock, so a
+				// notify from activate() or wake() that comes between the two is not lost; a notify
+				// during those states still leads to a connect attempt.
 				if ((suspended) || (idle) || !NetworkState.isConnected() || NetworkLogSharingManager.isSharing()) {
 					synchronized (this) {
 						try {
-							wait();
+							if ((suspended) || (idle) || !NetworkState.isConnected() || NetworkLogSharingManager.isSharing()) wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
