@@ -228,7 +228,7 @@ public class CodecSupport{
 			// The fallback always writes to the h264 color format key, whatever codec was
 			// requested.
 			try {
-				MediaCodec mediaCodec=MediaCodec.createDecoderByType("video/avc");
+				MediaCodec mediaCodec=MediaCodec.createEncoderByType("video/avc");
 			    // Fixed test format: 320x240 at 125000 bit/s and 15 fps, with a key frame every 1
 			    // second.
 			    MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", 320, 240);
@@ -260,6 +260,7 @@ public class CodecSupport{
 						Log.e("VideoConfiguration", "Exception while trying to configure mediacodec with COLOR_FormatYUV420Planar");
 					}
 				}
+				mediaCodec.release();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				Log.e("VideoConfiguration", "Error while creating the testing mediacodec");

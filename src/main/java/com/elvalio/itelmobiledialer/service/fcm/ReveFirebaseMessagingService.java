@@ -98,9 +98,9 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
         msg.title = headline;
         msg.time = System.currentTimeMillis();
         msg.status = 0;
-        // An empty link still counts as a link for the stored type (type 1), but the dialog and
-        // the open action below skip empty links.
-        if (url != null)
+        // Only a non-empty link counts as a link for the stored type (type 1), as for the dialog
+        // and the open action below.
+        if (!TextUtils.isEmpty(url))
         {
             msg.type = 1;
         }
@@ -153,9 +153,9 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
         {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            // Uses a fixed request code 1245, so the open action always carries the URL of the
-            // latest push.
-            PendingIntent openPendingIntent = PendingIntent.getActivity(ReveFirebaseMessagingService.this, 1245, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The request code is the notification's own id, so each notification's open action
+            // keeps the URL of its own push.
+            PendingIntent openPendingIntent = PendingIntent.getActivity(ReveFirebaseMessagingService.this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.addAction(R.drawable.ic_action_open, "open", openPendingIntent);
         }
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
