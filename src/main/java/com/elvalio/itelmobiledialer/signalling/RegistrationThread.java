@@ -65,8 +65,10 @@ public class RegistrationThread extends Thread
                 {
                     try
                     {
-                        // Blocks until resume, wakeUp or stop calls notify on this object.
-                        wait();
+                        // Blocks until resume, wakeUp or stop calls notify on this object. paused is
+                        // checked again under the lock, so a notify that came after the check
+                        // above is not lost.
+                        if (paused) wait();
                     }
                     catch (InterruptedException e)
                     {

@@ -35,7 +35,7 @@ public class SmsSender
         new SmsSendThread(dest, text).start();
     }
 
-    public void handleResponse(ByteArray buf)
+    public synchronized void handleResponse(ByteArray buf)
     {
         // A reply identical to the previous one, or one arriving with nothing pending, is dropped
         // as a duplicate.
@@ -241,22 +241,26 @@ public class SmsSender
                 }
             }
             // After about 9 s with no reply, the message is recorded as failed and the pending
-            // count is released.
-            if (pendingRequests != 0)
+            // count is released. This holds the sender's lock, as handleResponse does, so a reply
+            // that comes at the same moment is not counted a second time.
+            synchronized (SmsSender.this)
             {
-                String errorMessage = new StringBuilder("<p>SMS could not be sent to ").append(destination).append("</p>")
-                        .append("<p>No response from Server!!</p>").toString();
+                if (pendingRequests != 0)
+                {
+                    String errorMessage = new StringBuilder("<p>SMS could not be sent to ").append(destination).append("</p>")
+                            .append("<p>No response from Server!!</p>").toString();
 
-                errorMessage = Html.fromHtml(errorMessage).toString();
+                    errorMessage = Html.fromHtml(errorMessage).toString();
 
-                provider.dialerService.showMessage(errorMessage);
+                    provider.dialerService.showMessage(errorMessage);
 
-                pendingMessage.status = 1;
-                pendingMessage.number = destination;
+                    pendingMessage.status = 1;
+                    pendingMessage.number = destination;
 
-                provider.messageDatabase.insertSms(pendingMessage);
+                    provider.messageDatabase.insertSms(pendingMessage);
 
-                pendingRequests--;
+                    pendingRequests--;
+                }
             }
         }
     }

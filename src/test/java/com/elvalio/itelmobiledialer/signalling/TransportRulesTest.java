@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.sockets.TcpEfSocketManager;
+import com.elvalio.itelmobiledialer.signalling.sockets.TlsSocketManager;
 import com.elvalio.itelmobiledialer.signalling.transport.HttpsJsonRecvThread;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
@@ -24,6 +26,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.cert.Certificate;
 import java.util.Base64;
@@ -43,6 +46,7 @@ public class TransportRulesTest
     {
         provider.start(Robolectric.buildService(DialerService.class).get());
         StunProvisioner.getStunInfo().headerLength = 0;
+        StunProvisioner.getStunInfo().getCurrentSignalingProtocol().addressList.clear();
     }
 
     @After
@@ -80,6 +84,54 @@ public class TransportRulesTest
             server.accept();
             assertTrue(DialerLauncher.waitFor(() -> pool.size() == 3, 5000));
             manager.shutdown();
+        }
+    }
+
+    @Test
+    public void efSocketThatNoReaderTakesIsClosedAfterItsSend() throws Exception
+    {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+        {
+            server.setSoTimeout(5000);
+            SignalingProfile profile = StunProvisioner.getStunInfo();
+            profile.getCurrentSignalingProtocol().addressList.add("127.0.0.1:" + server.getLocalPort());
+            profile.enableSocialBypass = 0;
+            TcpEfSocketManager manager = new TcpEfSocketManager(provider);
+            manager.activate();
+            Socket[] accepted = {server.accept(), server.accept(), server.accept()};
+            manager.send(new ByteArray(100).append("one"));
+            manager.send(new ByteArray(100).append("two"));
+            assertEquals("two", readEfFrame(accepted[1]));
+            accepted[1].setSoTimeout(2000);
+            assertEquals(-1, accepted[1].getInputStream().read());
+            manager.shutdown();
+        }
+    }
+
+    /** Active from activate until shutdown; a shutdown that interrupts the waiting connector opens no connection. */
+    @Test
+    public void tlsManagerIsActiveUntilShutdownAndConnectsNothingAfterIt() throws Exception
+    {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+        {
+            server.setSoTimeout(1000);
+            StunProvisioner.getStunInfo().getCurrentSignalingProtocol().addressList.add("127.0.0.1:" + server.getLocalPort());
+            TlsSocketManager waiting = new TlsSocketManager(provider);
+            waiting.shutdown();
+            assertFalse(waiting.isActive());
+            try
+            {
+                server.accept().close();
+                fail("the connector connected after shutdown");
+            }
+            catch (SocketTimeoutException expected)
+            {
+            }
+            TlsSocketManager activated = new TlsSocketManager(provider);
+            activated.activate();
+            assertTrue(activated.isActive());
+            server.accept().close();
+            activated.shutdown();
         }
     }
 

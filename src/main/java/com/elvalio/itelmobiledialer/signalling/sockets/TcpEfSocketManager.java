@@ -158,8 +158,10 @@ public class TcpEfSocketManager implements SocketEventListener {
 
 			try {
 				// After every send the socket leaves the pool and the connector is woken, so each
-				// packet normally uses a new connection.
+				// packet normally uses a new connection. A socket that no receive thread took is
+				// closed here, since nothing else would close it.
 				sockets.remove(socket);
+				if (receiveThreads[currentCounter % 3].socket != socket) socket.close();
 
 			} catch (Exception e1) {
 			}
@@ -224,7 +226,7 @@ public class TcpEfSocketManager implements SocketEventListener {
 	}
 
 	public void shutdown() {
-		active = true;
+		active = false;
 		for (int i = 0; i < 3; i++) {
 			if (receiveThreads[i] != null) {
 				receiveThreads[i].terminate();
@@ -289,7 +291,7 @@ public class TcpEfSocketManager implements SocketEventListener {
 	}
 
 	public void activate() {
-		active = false;
+		active = true;
 		sendCounter = 0;
 		// Reloaded on each activate so profile changes take effect.
 		socialPacketLimit = SIPProvider.getProfile().socialPacketSendingLimit;

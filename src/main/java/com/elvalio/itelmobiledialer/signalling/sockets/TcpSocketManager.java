@@ -155,7 +155,7 @@ public class TcpSocketManager implements SocketEventListener {
 	}
 
 	public void shutdown() {
-		active = true;
+		active = false;
 		for (int i = 0; i < 4; i++) {
 			if (receiveThreads[i] != null) {
 				receiveThreads[i].terminate();
@@ -210,7 +210,7 @@ public class TcpSocketManager implements SocketEventListener {
 	 * a thread to the fresh socket.
 	 */
 	public void activate() {
-		active = false;
+		active = true;
 		sendCounter = 0;
 		connector.activate();
 		sockets.clear();

@@ -120,7 +120,7 @@ public class TlsSocketManager implements SocketEventListener {
 	}
 
 	public void shutdown() {
-		active = true;
+		active = false;
 		for (int i = 0; i < 2; i++) {
 			if (receiveThreads[i] != null) {
 				receiveThreads[i].terminate();
@@ -148,7 +148,7 @@ public class TlsSocketManager implements SocketEventListener {
 	}
 
 	public void activate() {
-		active = false;
+		active = true;
 		sendCounter = 0;
 		connector.activate();
 		tlsSockets.clear();
@@ -249,13 +249,15 @@ public class TlsSocketManager implements SocketEventListener {
 			connectedCount = 0;
 			while (running) {
 				// Also sleeps while the single slot is full, so a new TLS connection is opened
-				// only when the previous one has been removed.
+				// only when the previous one has been removed. An interrupt (from terminate) goes
+				// back to the running check instead of on to a connection.
 				if ((suspended) || (idle) || (tlsSockets.remainingCapacity() == 0)) {
 					synchronized (this) {
 						try {
 							wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							continue;
 						}
 					}
 				}
