@@ -81,6 +81,9 @@ public class SIPRecvThreadSSL extends Thread
         while (SIPProvider.active && running)
         {
             pack.reset();
+            // The connection that this pass reads. When setConnection installs another meanwhile,
+            // the failure of this one neither idles the thread nor closes the new one.
+            SipSslConnection current = connection;
             try {
                 // Idle or a closed connection parks the thread; continue re-evaluates running
                 // after the wake.
@@ -94,7 +97,7 @@ public class SIPRecvThreadSSL extends Thread
 
                 // The record has to fit the 2000-byte buffer; a failure goes to the generic
                 // handler, which closes the connection.
-                pack.length = connection.readRecord(pack.arr);
+                pack.length = current.readRecord(pack.arr);
                 if (com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().getHeaderLength() > 0) {
                     provider.removeHeader(pack);
                 }
@@ -111,9 +114,9 @@ public class SIPRecvThreadSSL extends Thread
                 String message = " SIPRecvThreadSSL->Exception: for Socket: "+connection+" Exception: "+exp;
                 // Marking idle before closing stops the loop from retrying reads on the dead
                 // connection.
-                idle = true;
+                if (connection == current) idle = true;
                 try {
-                    connection.close();
+                    current.close();
                 } catch (Exception excep) {
                     exp.printStackTrace();
                 }

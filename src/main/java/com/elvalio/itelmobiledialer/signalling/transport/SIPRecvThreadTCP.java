@@ -82,6 +82,9 @@ public class SIPRecvThreadTCP extends Thread
         while (SIPProvider.active && running)
         {
             pack.reset();
+            // The connection that this pass reads. When setConnection installs another meanwhile,
+            // the failure of this one neither idles the thread nor closes the new one.
+            TlsProbeSocket current = connection;
 
             try
             {
@@ -101,7 +104,7 @@ public class SIPRecvThreadTCP extends Thread
 
                 // The buffer is 2000 bytes, so a longer record raises
                 // ArrayIndexOutOfBoundsException and drops this connection.
-                pack.length=connection.readRecord(pack.arr);
+                pack.length=current.readRecord(pack.arr);
                 if (com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().getHeaderLength() > 0)
                 {
                     provider.removeHeader(pack);
@@ -122,8 +125,8 @@ public class SIPRecvThreadTCP extends Thread
             {
                 String threadStr = getName();
                 String message = " SIPRecvThreadTCP->SocketException: for Socket: "+connection+" Exception: "+e1;
-                idle = true;
-                try {connection.close();} catch (Exception e2) {}
+                if (connection == current) idle = true;
+                try {current.close();} catch (Exception e2) {}
             }
             catch (ArrayIndexOutOfBoundsException e1)
             {
@@ -137,8 +140,8 @@ public class SIPRecvThreadTCP extends Thread
             {
                 String threadStr = getName();
                 String message = " SIPRecvThreadTCP->Exception: for Socket: "+connection+" Exception: "+e1;
-                idle = true;
-                try {connection.close();} catch (Exception e2) {}
+                if (connection == current) idle = true;
+                try {current.close();} catch (Exception e2) {}
             }
         }
         String threadStr = getName();

@@ -79,6 +79,9 @@ public class SIPRecvThreadTCPAlt extends Thread
         while (SIPProvider.active && running)
         {
             pack.reset();
+            // The connection that this pass reads. When setConnection installs another meanwhile,
+            // the failure of this one neither idles the thread nor closes the new one.
+            SipTcpConnectionAlt current = connection;
 
             try
             {
@@ -96,7 +99,7 @@ public class SIPRecvThreadTCPAlt extends Thread
 
                 // Reads into a 2000-byte buffer; an oversize record ends up in the bounds handler,
                 // which closes the connection.
-                pack.length=connection.readRecord(pack.arr);
+                pack.length=current.readRecord(pack.arr);
 
                 if (com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().getHeaderLength() > 0)
                 {
@@ -118,8 +121,8 @@ public class SIPRecvThreadTCPAlt extends Thread
             {
                 String threadStr = getName();
                 String message = " SIPRecvThreadTCP->SocketException: for Socket: "+connection+" Exception: "+e1;
-                idle = true;
-                try {connection.close();} catch (Exception e2) {}
+                if (connection == current) idle = true;
+                try {current.close();} catch (Exception e2) {}
             }
             catch (ArrayIndexOutOfBoundsException e1)
             {
@@ -133,8 +136,8 @@ public class SIPRecvThreadTCPAlt extends Thread
             {
                 String threadStr = getName();
                 String message = " SIPRecvThreadTCP->Exception: for Socket: "+connection+" Exception: "+e1;
-                idle = true;
-                try {connection.close();} catch (Exception e2) {}
+                if (connection == current) idle = true;
+                try {current.close();} catch (Exception e2) {}
             }
         }
         String threadStr = getName();

@@ -132,13 +132,14 @@ public class SocketRecvThread extends Thread
             try
             {
                 // Without a continue, a wake from shutdown goes on to the read and lands in the
-                // catch with a null socket.
+                // catch with a null socket. The state is checked again under the lock, since
+                // setSocket may have installed a socket while this thread waited for the lock.
                 if (idle || socket == null || socket.isClosed())
                 {
                     synchronized (this)
                     {
                         String threadStr = getName();
-                        wait();
+                        if (idle || socket == null || socket.isClosed()) wait();
                     }
 
                 }

@@ -204,6 +204,11 @@ public class TcpPingThread extends Thread {
                 message.reset();
                 for (i = 0; i < msgLen && (read = socket.getInputStream().read(message.arr, i, msgLen - i)) >= 0; i += read) {
                 }
+                // A stream that ends before the whole body fails the pass, so no partial reply is
+                // processed.
+                if (i < msgLen) {
+                    throw new IOException("Stream ended after " + i + " of " + msgLen + " bytes");
+                }
 
                 message.length = msgLen;
 

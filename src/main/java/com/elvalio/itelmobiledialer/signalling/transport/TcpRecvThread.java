@@ -6,6 +6,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteArrayUtil;
 
+import java.io.EOFException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
@@ -116,6 +117,9 @@ public class TcpRecvThread extends Thread {
         while (SIPProvider.active && running) {
 
             buffer.reset();
+            // The socket that this pass reads. When setSocket swaps in another one meanwhile, the
+            // failure of this one neither pauses the reader nor closes and reports the new one.
+            Socket current = null;
 
             try {
                 // A spurious wakeup or a shutdown notify can return from wait with no socket; the
@@ -129,6 +133,7 @@ public class TcpRecvThread extends Thread {
                     }
                 }
                 getName();
+                current = socket;
                 int msgLen = 0;
                 // Any extension other than "504" uses the header-plus-length framing; "504" leaves
                 // framing to FrameReader.
@@ -137,11 +142,16 @@ public class TcpRecvThread extends Thread {
                     int i = 0;
                     int read = 0;
                     for (i = 0;
-                            i < SIPProvider.getConfig().getHeaderLength() && (read = socket.getInputStream().read(buffer.arr, i, SIPProvider.getConfig().getHeaderLength() - i)) >= 0; i += read)
+                            i < SIPProvider.getConfig().getHeaderLength() && (read = current.getInputStream().read(buffer.arr, i, SIPProvider.getConfig().getHeaderLength() - i)) >= 0; i += read)
                         ;
                     // The two length bytes overwrite the start of the buffer; the header bytes are
-                    // not kept. This read may return fewer than two bytes.
-                    read = socket.getInputStream().read(buffer.arr, 0, 2);
+                    // not kept. Both bytes are gathered across partial reads, and a stream that ends
+                    // before them fails the pass.
+                    for (i = 0; i < 2 && (read = current.getInputStream().read(buffer.arr, i, 2 - i)) >= 0; i += read)
+                        ;
+                    if (i < 2) {
+                        throw new EOFException("Stream ended in the message length");
+                    }
 
                     // Length is big-endian unsigned 16-bit, so 0x01 0x2C gives 300; the largest
                     // value, 65535, exceeds the 2000-byte buffer and is rejected below.
@@ -153,11 +163,14 @@ public class TcpRecvThread extends Thread {
                     }
 
                     buffer.reset();
-                    // The loop gathers msgLen bytes across partial reads; at end of stream it
-                    // stops early, and the length is still set to msgLen.
+                    // The loop gathers msgLen bytes across partial reads; a stream that ends
+                    // before them fails the pass, so no partial message is processed.
                     for (i = 0;
-                            i < msgLen && (read = socket.getInputStream().read(buffer.arr, i, msgLen - i)) >= 0; i += read)
+                            i < msgLen && (read = current.getInputStream().read(buffer.arr, i, msgLen - i)) >= 0; i += read)
                         ;
+                    if (i < msgLen) {
+                        throw new EOFException("Stream ended after " + i + " of " + msgLen + " bytes");
+                    }
 
                     buffer.length = msgLen;
                     if (DialerService.dialerMode == 103) {
@@ -165,7 +178,7 @@ public class TcpRecvThread extends Thread {
                         buffer.length = ByteArrayUtil.decode(buffer.arr, buffer.offset, buffer.length);
                     }
                 } else {
-                    msgLen = FrameReader.readFrame(socket.getInputStream(), buffer.arr);
+                    msgLen = FrameReader.readFrame(current.getInputStream(), buffer.arr);
                     buffer.length = msgLen;
                 }
 
@@ -189,22 +202,26 @@ public class TcpRecvThread extends Thread {
             } catch (Exception e) {
                 e.printStackTrace();
                 // closeExpected keeps its earlier value here, so whether the handler hears of this
-                // failure depends on who closed the socket.
-                paused = true;
+                // failure depends on who closed the socket. A socket already swapped out leaves
+                // the reader as setSocket set it.
+                if (socket == current) {
+                    paused = true;
+                }
 
             } finally {
-                // This runs after every pass, including successful ones, so any socket still open
-                // is closed and reported once a message has been processed.
-                if (handler != null && closeExpected) {
+                // This runs after every pass, including successful ones, so the socket of the pass
+                // is closed and reported once a message has been processed, unless it has already
+                // been swapped out.
+                if (handler != null && closeExpected && socket == current) {
                     try {
-                        if (socket != null && !socket.isClosed()) {
-                            socket.close();
+                        if (current != null && !current.isClosed()) {
+                            current.close();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                     getName();
-                    handler.onSocketClosed(socket, "finally");
+                    handler.onSocketClosed(current, "finally");
                 }
             }
         }

@@ -106,9 +106,11 @@ public class UdpRecvThread extends Thread {
             message.reset();
 
             try {
+                // Checked again under the lock, so a setSocket that notifies between the two
+                // checks is not lost.
                 if (waiting || socket == null || socket.isClosed()) {
                     synchronized (this) {
-                        wait();
+                        if (waiting || socket == null || socket.isClosed()) wait();
                     }
                 }
                 // The length must be reset before each receive; otherwise it stays at the previous
