@@ -109,12 +109,13 @@ public class HttpsJsonRecvThread extends Thread
             try
             {
                 // No continue after waiting, so a wake from shutdown still runs one pass and fails
-                // on the null connection.
+                // on the null connection. The state is checked again under the lock, so a
+                // setConnection that notifies between the two checks is not lost.
                 if (idle || connection == null )
                 {
                     synchronized (this)
                     {
-                        wait();
+                        if (idle || connection == null) wait();
                     }
                 }
                 BufferedReader reader;

@@ -89,12 +89,13 @@ public class SIPRecvThreadUDP extends Thread
             {
 
                 // Unlike the TCP loops there is no continue after waiting, so receive runs
-                // straight away on whatever socket is set.
+                // straight away on whatever socket is set. The state is checked again under the
+                // lock, so a setSocket that notifies between the two checks is not lost.
                 if (idle || socket == null || socket.isClosed())
                 {
                     synchronized (this)
                     {
-                        wait();
+                        if (idle || socket == null || socket.isClosed()) wait();
                     }
                 }
                 // The length must be reset to 2000 before each receive, or the previous datagram's
