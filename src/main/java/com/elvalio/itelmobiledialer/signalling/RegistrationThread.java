@@ -60,7 +60,6 @@ public class RegistrationThread extends Thread
             }
             if (paused)
             {
-                String s = getName();
                 synchronized (this)
                 {
                     try
@@ -165,14 +164,12 @@ public class RegistrationThread extends Thread
 
     public void pauseRegistration()
     {
-        String s = getName();
         // Takes effect at the next loop check. A cycle already in progress still finishes.
         paused = true;
     }
 
     public void resumeRegistration()
     {
-        String s = getName();
         paused = false;
         synchronized (this)
         {
@@ -198,22 +195,16 @@ public class RegistrationThread extends Thread
             try
             {
                 join();
-                String s1 = getName();
-                s1 = getName();
-                s1 = getName();
             }
             catch (InterruptedException e)
             {
                 e.printStackTrace();
-                String s1 = getName();
-                s1 = getName();
             }
         }
     }
 
     public void wakeUp()
     {
-        String s = getName();
         paused = false;
         synchronized (this)
         {

@@ -65,9 +65,6 @@ public class TcpEfSocketManager implements SocketEventListener {
 				initEfThreads();
 			}
 		}
-
-		final long t1 = System.currentTimeMillis();
-
 		Socket socket = sockets.peek();
 
 		// no pooled socket is ready yet, so connect one directly
@@ -302,7 +299,6 @@ public class TcpEfSocketManager implements SocketEventListener {
 				receiveThreads[i].generation = -1;
 			}
 		}
-		System.currentTimeMillis();
 	}
 
 	private class SocketConnector extends Thread {
@@ -365,7 +361,6 @@ public class TcpEfSocketManager implements SocketEventListener {
 				}
 
 				try {
-					long time = System.currentTimeMillis();
 					Socket s = connectSocket(false);
 					if (s.isConnected()) {
 						sockets.put(s);

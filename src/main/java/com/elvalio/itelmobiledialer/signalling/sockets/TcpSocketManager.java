@@ -31,8 +31,6 @@ public class TcpSocketManager implements SocketEventListener {
 	 * connector, so the packet is dropped, not queued.
 	 */
 	public void send(final ByteArray packet) throws IOException {
-		final long t1 = System.currentTimeMillis();
-
 		// peek leaves the socket in the queue so later sends reuse it. Only a closed or failing
 		// socket is removed.
 		Socket socket = sockets.peek();
@@ -219,7 +217,6 @@ public class TcpSocketManager implements SocketEventListener {
 				receiveThreads[i].generation = -1;
 			}
 		}
-		System.currentTimeMillis();
 	}
 
 	/**
@@ -290,7 +287,6 @@ public class TcpSocketManager implements SocketEventListener {
 				}
 
 				try {
-					final long time = System.currentTimeMillis();
 					final Socket s = createSocket();
 					if (s.isConnected()) {
 						sockets.put(s);

@@ -27,7 +27,6 @@ public class TlsSocketManager implements SocketEventListener {
 	private volatile boolean active;
 
 	public void send(final ByteArray packet) throws IOException {
-		final long t1 = System.currentTimeMillis();
 		TlsSocketClient socket = tlsSockets.peek();
 
 		if (socket != null) {
@@ -157,7 +156,6 @@ public class TlsSocketManager implements SocketEventListener {
 				receiveThreads[i].socketId = -1;
 			}
 		}
-		System.currentTimeMillis();
 	}
 
 	/**
@@ -184,8 +182,6 @@ public class TlsSocketManager implements SocketEventListener {
 			try {
 				SipRecvThreadTcp receiveThread = null;
 				if (port.receiveThreads[index].isAlive()) {
-					port.receiveThreads[index].getName();
-
 					// Marking a live thread's connection as lost makes it drop the old connection
 					// before setConnection gives it the new one.
 					port.receiveThreads[index].connectionLost = true;
@@ -263,7 +259,6 @@ public class TlsSocketManager implements SocketEventListener {
 				}
 
 				try {
-					final long time = System.currentTimeMillis();
 					SIPProvider.signalingAddress = ProtocolInfo
 					        .getSocketAddress((String) SIPProvider.getProfile().getCurrentSignalingProtocol().getAddressList().get(0));
 					TlsSocketClient s = new TlsSocketClient();

@@ -137,10 +137,8 @@ public class HttpsJsonRecvThread extends Thread
                     e.printStackTrace();
                 }
                 JSONObject jObject = new JSONObject (String.valueOf(sb));
-                jObject.toString(4);
                 String answerStr = parseAnswer(jObject);
                 pack.copy(answerStr.getBytes());
-                pack.toString();
                 // Decodes in place and shrinks the length to the decoded byte count.
                 pack.length = ByteArrayUtil.decode(pack.arr, 0, pack.length);
                 // Payloads of 10 bytes or fewer are dropped without processing.

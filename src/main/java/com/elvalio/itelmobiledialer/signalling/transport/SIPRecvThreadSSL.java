@@ -23,8 +23,6 @@ public class SIPRecvThreadSSL extends Thread
     {
         super(name);
         provider=aProvider;
-        String threadStr = getName();
-
         idle=true;
         label=name;
         running=true;
@@ -36,8 +34,6 @@ public class SIPRecvThreadSSL extends Thread
      */
     public void setConnection(SipSslConnection aConnection, int aconnId)
     {
-        String threadStr = getName();
-
         if (connection!=null)
         {
             try {connection.close();} catch (Exception e) {}
@@ -89,7 +85,6 @@ public class SIPRecvThreadSSL extends Thread
                 // after the wake.
                 if (idle || connection == null || connection.isClosed()) {
                     synchronized (this) {
-                        String threadStr = getName();
                         wait();
                     }
                     continue;
@@ -103,15 +98,8 @@ public class SIPRecvThreadSSL extends Thread
                 }
                 provider.processPacket(pack);
             } catch (SocketTimeoutException timeoutExp) {
-                String threadStr = getName();
-                String message = " SIPRecvThreadSSL->SocketTimeoutException: for Socket: "+connection+" Exception: "+timeoutExp;
             } catch (InterruptedException interruptedExp) {
-
-                String threadStr = getName();
-                String message = " SIPRecvThreadSSL->InterruptedException: for Socket: "+connection+" Exception: "+interruptedExp;
             } catch (Exception exp) {
-                String threadStr = getName();
-                String message = " SIPRecvThreadSSL->Exception: for Socket: "+connection+" Exception: "+exp;
                 // Marking idle before closing stops the loop from retrying reads on the dead
                 // connection.
                 if (connection == current) idle = true;
@@ -122,7 +110,5 @@ public class SIPRecvThreadSSL extends Thread
                 }
             }
         }
-
-        String threadStr = getName();
     }
 }

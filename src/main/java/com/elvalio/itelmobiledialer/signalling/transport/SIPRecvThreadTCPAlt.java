@@ -21,8 +21,6 @@ public class SIPRecvThreadTCPAlt extends Thread
     {
         super(name);
         provider=aProvider;
-        String threadStr = getName();
-
         idle=true;
         label=name;
         running=true;
@@ -34,8 +32,6 @@ public class SIPRecvThreadTCPAlt extends Thread
      */
     public void setConnection(SipTcpConnectionAlt aConnection, int aconnId)
     {
-        String threadStr = getName();
-
         if (connection!=null)
         {
             try {connection.close();} catch (Exception e) {}
@@ -91,7 +87,6 @@ public class SIPRecvThreadTCPAlt extends Thread
                 {
                     synchronized (this)
                     {
-                        String threadStr = getName();
                         wait();
                     }
                     continue;
@@ -109,37 +104,26 @@ public class SIPRecvThreadTCPAlt extends Thread
             }
             catch(java.net.SocketTimeoutException e1)
             {
-                String threadStr = getName();
-                String message = " SIPRecvThreadTCP->SocketTimeoutException: for Socket: "+connection+" Exception: "+e1;
             }
             catch(InterruptedException e1)
             {
-                String threadStr = getName();
-                String message = " SIPRecvThreadTCP->InterruptedException: for Socket: "+connection+" Exception: "+e1;
             }
             catch(java.net.SocketException e1)
             {
-                String threadStr = getName();
-                String message = " SIPRecvThreadTCP->SocketException: for Socket: "+connection+" Exception: "+e1;
                 if (connection == current) idle = true;
                 try {current.close();} catch (Exception e2) {}
             }
             catch (ArrayIndexOutOfBoundsException e1)
             {
-                String threadStr = getName();
-                String message = " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: "+connection+" Exception: "+e1;
                 idle = true;
                 try {connection.close();} catch (Exception e2) {}
 
             }
             catch(Exception e1)
             {
-                String threadStr = getName();
-                String message = " SIPRecvThreadTCP->Exception: for Socket: "+connection+" Exception: "+e1;
                 if (connection == current) idle = true;
                 try {current.close();} catch (Exception e2) {}
             }
         }
-        String threadStr = getName();
     }
 }

@@ -105,8 +105,6 @@ public class SIPRecvThreadUDP extends Thread
                 pack.length=p.getLength();
 
                 byte[] rawPacket = p.getData();
-
-                AppUtil.bytesToString(p.getData(), p.getLength());
                 int offset = 0;
                 int actualLength = p.getLength();
                 int bytesRead = 0;
@@ -115,9 +113,6 @@ public class SIPRecvThreadUDP extends Thread
                 // plaintext may be shorter than what was received.
                 bytesRead = packetCipher.decrypt(rawPacket, offset, actualLength);
                 p.setLength(bytesRead);
-
-
-                AppUtil.bytesToString(p.getData(), p.getLength());
                 pack.copy(p.getData());
 
                 pack.length = p.getLength();

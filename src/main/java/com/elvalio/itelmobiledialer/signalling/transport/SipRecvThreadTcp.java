@@ -32,7 +32,6 @@ public class SipRecvThreadTcp extends Thread {
         super(label);
 
         this.provider = sipProvider;
-        getName();
         // Starts as lost; run waits until setConnection supplies a connection.
         connectionLost = true;
         this.label = label;
@@ -41,7 +40,6 @@ public class SipRecvThreadTcp extends Thread {
     }
 
     public void setConnection(TlsSocketClient con, int socketId) {
-        getName();
         // Closing the old connection breaks any read in progress on it; close failures are
         // ignored.
         if (connection != null)
@@ -70,7 +68,6 @@ public class SipRecvThreadTcp extends Thread {
         synchronized (this) {
             this.notify();
         }
-        getName();
     }
 
     public void terminate() {
@@ -104,12 +101,10 @@ public class SipRecvThreadTcp extends Thread {
                 // the read fails into the generic catch.
                 if (connectionLost || connection == null || connection.isClosed()) {
                     synchronized (this) {
-                        getName();
                         receiving = false;
                         this.wait();
                     }
                 }
-                getName();
                 receiving = true;
                 int read = 0;
                 int msglen_read = 0;
@@ -150,30 +145,20 @@ public class SipRecvThreadTcp extends Thread {
                 }
 
             } catch (SocketTimeoutException e) {
-                getName();
-                String logMessage = " SIPRecvThreadTCP->SocketTimeoutException: for Socket: " + connection + " Exception: " + e;
             } catch (InterruptedException ex) {
-                getName();
-                String logMessage = " SIPRecvThreadTCP->InterruptedException: for Socket: " + connection + " Exception: " + ex;
             } catch (SocketException sex) {
-                getName();
-                String logMessage = " SIPRecvThreadTCP->SocketException: for Socket: " + connection + " Exception: " + sex;
                 connectionLost = true;
                 try {
                     connection.close();
                 } catch (Exception ignore) {
                 }
             } catch (ArrayIndexOutOfBoundsException arrex) {
-                getName();
-                String logMessage = " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + connection + " Exception: " + arrex;
                 connectionLost = true;
                 try {
                     connection.close();
                 } catch (Exception ignore) {
                 }
             } catch (Exception ex) {
-                getName();
-                String logMessage = " SIPRecvThreadTCP->Exception: for Socket: " + connection + " Exception: " + ex;
                 connectionLost = true;
                 try {
                     connection.close();
@@ -182,8 +167,6 @@ public class SipRecvThreadTcp extends Thread {
             }
         }
         receiving = false;
-        getName();
-
     }
 
 }

@@ -27,8 +27,6 @@ public class SocketRecvThread extends Thread
         provider=aProvider;
         // The listener is always left null here, so the closure callback in run never fires.
         listener=null;
-        String threadStr = getName();
-
         idle=true;
         running=true;
         packetReader=new StreamPacketReader();
@@ -42,7 +40,6 @@ public class SocketRecvThread extends Thread
     public void setSocket(Socket aSocket, int aSocketId)
     {
         synchronized (this) {
-            String threadStr = getName();
             // Only an open socket is closed; a closed one is just replaced.
             if (socket != null && !socket.isClosed()) {
                 reconnect = false;
@@ -67,15 +64,11 @@ public class SocketRecvThread extends Thread
             // Restored after the swap so later failures on the new socket count as unexpected
             // again.
             reconnect=true;
-            String threadStrr = getName();
         }
     }
 
     public void shutdown()
     {
-
-        String threadStr = getName();
-
         running=false;
         if (socket!=null && !socket.isClosed()) {
             reconnect = false;
@@ -98,9 +91,6 @@ public class SocketRecvThread extends Thread
      */
     public void closeSocket()
     {
-
-        String threadStr = getName();
-
         idle=true;
 
         if (socket!=null && !socket.isClosed()) {
@@ -138,12 +128,10 @@ public class SocketRecvThread extends Thread
                 {
                     synchronized (this)
                     {
-                        String threadStr = getName();
                         if (idle || socket == null || socket.isClosed()) wait();
                     }
 
                 }
-                String threadStr = getName();
                 pack.reset();
                 // readLength keeps the length as read; a 2000-byte buffer means oversize frames
                 // raise ArrayIndexOutOfBoundsException.
@@ -191,12 +179,10 @@ public class SocketRecvThread extends Thread
                     {
                         e.printStackTrace();
                     }
-                    String threadStr = getName();
                     listener.onSocketClosed(socket,("finally"));
 
                 }
             }
         }
-        String threadStr = getName();
     }
 }

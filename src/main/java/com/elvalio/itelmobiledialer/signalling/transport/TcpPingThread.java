@@ -130,21 +130,16 @@ public class TcpPingThread extends Thread {
         message.prepend(dataToSend);
         socket.getOutputStream().write(message.arr, message.offset, message.length);
         socket.getOutputStream().flush();
-
-        getName();
-        String logMessage = "Ping sent to " + socket;
     }
 
     public TcpPingThread(SIPProvider provider, String threadName, TcpEfSocketManager tcpEfSocketManager) {
         super(threadName);
         this.provider = provider;
         this.connector = tcpEfSocketManager;
-        getName();
         running = true;
     }
 
     public void terminate() {
-        this.getName();
         running = false;
         if (socket != null && !socket.isClosed()) {
             try {
@@ -171,7 +166,6 @@ public class TcpPingThread extends Thread {
                 // Wait until the network is available and log sharing is not active
                 while (!NetworkState.isNetworkAvailable() || NetworkLogSharingManager.isSharing()) {
                     synchronized (this) {
-                        getName();
                         this.wait();
                     }
                 }
@@ -185,9 +179,6 @@ public class TcpPingThread extends Thread {
                 if (SIPProvider.getConfig().signallingReplySendingAddress.size() == 0) {
                     sendPing(socket);
                 }
-
-                getName();
-                String logMessage = " Waiting to receive data from : " + socket;
                 int readOffset = 0;
                 int msgLen = 0;
                 int read = 0;
@@ -234,6 +225,5 @@ public class TcpPingThread extends Thread {
                 }
             }
         }
-        getName();
     }
 }

@@ -32,7 +32,6 @@ public class TcpRecvThread extends Thread {
         super(threadName);
         this.provider = sipProvider;
         this.handler = handler;
-        getName();
         // Starts paused; run waits until setSocket supplies a socket and clears this flag.
         paused = true;
         running = true;
@@ -40,7 +39,6 @@ public class TcpRecvThread extends Thread {
 
     public void setSocket(Socket socket, int generation) {
         synchronized (this) {
-            getName();
             // The old socket is closed before the swap; closeExpected goes false first so the
             // reader's failing read does not report that close.
             if (this.socket != null && !this.socket.isClosed()) {
@@ -68,12 +66,10 @@ public class TcpRecvThread extends Thread {
                 this.notify();
             }
             closeExpected = true;
-            getName();
         }
     }
 
     public void terminate() {
-        getName();
         running = false;
 
         // The socket is closed so a blocked read returns at once; notify and interrupt cover a
@@ -95,7 +91,6 @@ public class TcpRecvThread extends Thread {
     }
 
     public void pause() {
-        getName();
         paused = true;
 
         // Closing the socket breaks a blocked read; with paused set, the loop then waits for the
@@ -128,11 +123,9 @@ public class TcpRecvThread extends Thread {
                 // for the lock, and its notify would then be lost.
                 if (paused || socket == null || socket.isClosed()) {
                     synchronized (this) {
-                        getName();
                         if (paused || socket == null || socket.isClosed()) wait();
                     }
                 }
-                getName();
                 current = socket;
                 int msgLen = 0;
                 // Any extension other than "504" uses the header-plus-length framing; "504" leaves
@@ -220,12 +213,9 @@ public class TcpRecvThread extends Thread {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    getName();
                     handler.onSocketClosed(current, "finally");
                 }
             }
         }
-
-        getName();
     }
 }

@@ -123,8 +123,6 @@ public class UdpRecvThread extends Thread {
                 // Decoding runs in place, and the returned length replaces the raw datagram
                 // length.
                 message.length = ByteArrayUtil.decode(message.arr, message.offset, message.length);
-
-                recvPacket.getSocketAddress().toString();
                 // The final argument, 2, is passed through to processPacket as it stands.
                 provider.stunProvisioner.processPacket(message.arr, message.length, 2);
 
