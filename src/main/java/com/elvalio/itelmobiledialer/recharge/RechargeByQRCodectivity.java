@@ -56,7 +56,7 @@ public class RechargeByQRCodectivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AppUtil.applyTheme(RechargeByQRCodectivity.this);
+        AppUtil.applyTheme(this);
         setContentView(R.layout.recharge_by_qr_code_layout);
 
         toolbar = findViewById(R.id.toolbar);

@@ -28,7 +28,7 @@ public class RegistrationThread extends Thread
     {
         // instanceCount is incremented here, so threadId equals the count at creation and older
         // threads detect that they are outdated.
-        super(new StringBuilder("SIPRegistration_").append(usage).append("_").append(++instanceCount).toString());
+        super("SIPRegistration_" + usage + "_" + ++instanceCount);
         this.threadId = instanceCount;
         this.provider = provider;
         prefs = provider.dialerService.getSharedPreferences("MobileDialer", 0);
@@ -87,9 +87,9 @@ public class RegistrationThread extends Thread
                              SIPProvider.callState == CallState._183_PROGRESS ? 500 : 200 : 500;
                 // Tick periods: at 500 ms the values are expiry 60, switch 4 and poll 6. At 200 ms
                 // they are 150, 10 and 15, which is about 30 s, 2 s and 3 s.
-                int expiryTick = (int) ((long) (30000) / delay);
-                int switchTick = (int) ((long) (2000) / delay);
-                int pollTick = (int) ((long) (3000) / delay);
+                int expiryTick = (int) (30000 / delay);
+                int switchTick = (int) (2000 / delay);
+                int pollTick = (int) (3000 / delay);
                 tick += 1;
                 // Keeps at least one delay between attempts even if an interrupt cut the previous
                 // sleep short.

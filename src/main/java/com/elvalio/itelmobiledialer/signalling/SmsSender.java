@@ -116,7 +116,7 @@ public class SmsSender
         }
         if (dest.length() > 0)
         {
-            text = new StringBuilder(text).append(" to ").append(dest).toString();
+            text = text + " to " + dest;
         }
         provider.dialerService.showMessage(text);
     }
@@ -191,12 +191,12 @@ public class SmsSender
                 if(paiParam.startsWith("\"")) {
                     paiParam = paiParam.replaceAll("\"","");
                 }
-                    pdu.appendByte(0x1);
-                    pdu.appendByte(0x6);
+                pdu.appendByte(0x1);
+                pdu.appendByte(0x6);
 
-                    pdu.appendByte((paiParam.length() >> 8) & 0xFF);
-                    pdu.appendByte(paiParam.length() & 0xFF);
-                    pdu.append(paiParam);
+                pdu.appendByte((paiParam.length() >> 8) & 0xFF);
+                pdu.appendByte(paiParam.length() & 0xFF);
+                pdu.append(paiParam);
             }
 
             pdu.appendByte(0x1);
@@ -215,8 +215,6 @@ public class SmsSender
             pdu.appendByte((temp.length >> 8) & 0xFF);
             pdu.appendByte(temp.length & 0xFF);
             pdu.append(temp);
-
-            temp = null;
 
             // The length excludes the 4-byte prefix. For example, a 40-byte PDU stores 36.
             pdu.arr[2] = (byte) (((pdu.length - 4) >> 8) & 0xFF);
@@ -247,8 +245,8 @@ public class SmsSender
             {
                 if (pendingRequests != 0)
                 {
-                    String errorMessage = new StringBuilder("<p>SMS could not be sent to ").append(destination).append("</p>")
-                            .append("<p>No response from Server!!</p>").toString();
+                    String errorMessage = "<p>SMS could not be sent to " + destination + "</p>"
+                            + "<p>No response from Server!!</p>";
 
                     errorMessage = Html.fromHtml(errorMessage).toString();
 

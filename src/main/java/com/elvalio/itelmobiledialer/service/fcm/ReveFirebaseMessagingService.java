@@ -109,14 +109,13 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
             msg.type = 0;
         }
 
-        MessageDatabase messagingProvider;
-        messagingProvider = MessageDatabase.getInstance(this);
+        MessageDatabase messagingProvider = MessageDatabase.getInstance(this);
         messagingProvider.insertMessage(msg);
 
         Log.i("FCM_PUSH", "message entry created");
 
         Log.i("FCM_PUSH", "Going to create alert dialog");
-        Intent dialogIntent = new Intent(ReveFirebaseMessagingService.this, DialogActivity.class);
+        Intent dialogIntent = new Intent(this, DialogActivity.class);
         // NEW_TASK is required to start an activity from a service context.
         dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -135,12 +134,12 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
 
         // A fresh id for each push means notifications stack instead of replacing one another.
         int notificationId = AppUtil.nextNotificationId();
-        Intent notificationActivityIntent = new Intent(ReveFirebaseMessagingService.this, NotificationActivity.class);
+        Intent notificationActivityIntent = new Intent(this, NotificationActivity.class);
         // Uses a fixed request code 1202 with UPDATE_CURRENT, so every push shares and refreshes
         // the same PendingIntent.
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(ReveFirebaseMessagingService.this, 1202, notificationActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 1202, notificationActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder =  new NotificationCompat.Builder(ReveFirebaseMessagingService.this,"default");
+        NotificationCompat.Builder mBuilder =  new NotificationCompat.Builder(this,"default");
 
 
         mBuilder.setContentIntent(pendingIntent2);
@@ -155,7 +154,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
             intent.setData(Uri.parse(url));
             // The request code is the notification's own id, so each notification's open action
             // keeps the URL of its own push.
-            PendingIntent openPendingIntent = PendingIntent.getActivity(ReveFirebaseMessagingService.this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent openPendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.addAction(R.drawable.ic_action_open, "open", openPendingIntent);
         }
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();

@@ -1,12 +1,9 @@
 package com.elvalio.itelmobiledialer.service.fcm;
 
-import android.app.IntentService;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-
-import java.util.Objects;
 
 /**
  * Completion callback for the token fetch. It stores a changed token under gcm_registration_id,
@@ -17,8 +14,6 @@ public final class TokenResultListener implements OnCompleteListener {
 
     @Override
     public final void onComplete(Task task) {
-        IntentService intentService = this.service;
-        Objects.requireNonNull(intentService);
         try {
             // getResult throws if the task failed. The catch below swallows that, and no token is
             // stored.
@@ -26,9 +21,9 @@ public final class TokenResultListener implements OnCompleteListener {
             Log.e("FCM_PUSH", "FirebaseInstanceIDService got refreshed token: " + token);
             Log.i("FCM_PUSH", "FCM Registration Token: " + token);
             if (token != null) {
-                String currentToken = intentService.getSharedPreferences("MobileDialer", 0).getString("gcm_registration_id", "");
+                String currentToken = service.getSharedPreferences("MobileDialer", 0).getString("gcm_registration_id", "");
                 if (!currentToken.equals(token)) {
-                    intentService.getSharedPreferences("MobileDialer", 0).edit().putString("gcm_registration_id", token).apply();
+                    service.getSharedPreferences("MobileDialer", 0).edit().putString("gcm_registration_id", token).apply();
                 }
             }
         } catch (Exception e) {

@@ -104,7 +104,7 @@ public class TcpEfSocketManager implements SocketEventListener {
 
 				byte[] tempHeader = SIPProvider.getEfHeaderPrefix();
 
-				if ((SIPProvider.getProfile().getHeaderLength() > 0)) {
+				if (SIPProvider.getProfile().getHeaderLength() > 0) {
 					System.arraycopy(tempHeader,
 					        0, header.arr, 0,
 					        tempHeader.length > SIPProvider.getProfile().getHeaderLength() ? SIPProvider.getProfile().getHeaderLength() : tempHeader.length);
@@ -261,7 +261,7 @@ public class TcpEfSocketManager implements SocketEventListener {
 	 */
 	public Socket connectSocket(boolean initial) throws IOException {
 
-		InetSocketAddress socketAddress = ProtocolInfo.getSocketAddress((String) SIPProvider.getProfile().getCurrentSignalingProtocol().getAddressList().get(0));
+		InetSocketAddress socketAddress = ProtocolInfo.getSocketAddress(SIPProvider.getProfile().getCurrentSignalingProtocol().getAddressList().get(0));
 
 		Socket s = new Socket();
 
@@ -276,7 +276,7 @@ public class TcpEfSocketManager implements SocketEventListener {
 			}
 		}
 
-		if (s.getTcpNoDelay() == false) {
+		if (!s.getTcpNoDelay()) {
 			s.setTcpNoDelay(true);
 		}
 
@@ -310,11 +310,9 @@ public class TcpEfSocketManager implements SocketEventListener {
 
 		public SocketConnector() {
 			super("TCPSigSocketProvider");
-			running = false;
 			suspended = true;
 			idle = true;
 			running = true;
-			suspended = true;
 			start();
 		}
 

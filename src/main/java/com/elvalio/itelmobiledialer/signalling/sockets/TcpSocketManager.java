@@ -79,7 +79,7 @@ public class TcpSocketManager implements SocketEventListener {
 						ByteArray header = new ByteArray(SIPProvider.getProfile().getHeaderLength() + 2);
 						byte[] tempHeader = SIPProvider.getHeaderPrefix();
 
-						if ((SIPProvider.getProfile().getHeaderLength() > 0)) {
+						if (SIPProvider.getProfile().getHeaderLength() > 0) {
 							// At most header-length bytes of the prefix are copied, and any
 							// shorter prefix is padded with random bytes. With header length 6 and
 							// a 4-byte prefix, bytes 4 and 5 are random.
@@ -108,8 +108,6 @@ public class TcpSocketManager implements SocketEventListener {
 						socket.getOutputStream().write(packet.arr, packet.offset, packet.length);
 						socket.getOutputStream().flush();
 
-						if (SIPProvider.getProfile().enableSocialBypass == 1) {
-						}
 					} else {
 						try {
 							sockets.remove(socket);
@@ -184,7 +182,7 @@ public class TcpSocketManager implements SocketEventListener {
 	public Socket createSocket() throws IOException {
 		if (SIPProvider.getProfile().getCurrentSignalingExtension().equalsIgnoreCase("504")) {
 			SIPProvider.signalingAddress = ProtocolInfo.getSocketAddress(
-					(String) SIPProvider.getProfile().getCurrentSignalingProtocol().getAddressList().get(0));
+					SIPProvider.getProfile().getCurrentSignalingProtocol().getAddressList().get(0));
 		} else if (SIPProvider.getProfile().useXorEncoding) {
 			SIPProvider.signalingAddress = new InetSocketAddress(SIPProvider.getProfile().SWITCH_IP.toString(), SIPProvider.getProfile().SWITCH_PORT + 22);
 		} else {
@@ -192,7 +190,7 @@ public class TcpSocketManager implements SocketEventListener {
 		}
 		Socket s = new Socket();
 		s.connect(SIPProvider.signalingAddress, 2000);
-		if (s.getTcpNoDelay() == false) {
+		if (!s.getTcpNoDelay()) {
 			s.setTcpNoDelay(true);
 		}
 
@@ -232,11 +230,9 @@ public class TcpSocketManager implements SocketEventListener {
 
 		public SocketConnector() {
 			super("UDPSocketProvider");
-			running = false;
 			suspended = true;
 			idle = true;
 			running = true;
-			suspended = true;
 			start();
 		}
 

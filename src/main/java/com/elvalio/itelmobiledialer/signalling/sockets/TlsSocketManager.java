@@ -44,7 +44,7 @@ public class TlsSocketManager implements SocketEventListener {
 					ByteArray header = new ByteArray(SIPProvider.getProfile().getHeaderLength() + 2);
 					byte[] tempHeader = SIPProvider.getHeaderPrefix();
 
-					if ((SIPProvider.getProfile().getHeaderLength() > 0)) {
+					if (SIPProvider.getProfile().getHeaderLength() > 0) {
 						System.arraycopy(tempHeader, 0, header.arr, 0,
 						        tempHeader.length > SIPProvider.getProfile().getHeaderLength() ? SIPProvider.getProfile().getHeaderLength() : tempHeader.length);
 
@@ -66,8 +66,6 @@ public class TlsSocketManager implements SocketEventListener {
 						// done here.
 						socket.write(packet.arr, packet.offset, packet.length);
 
-						if (SIPProvider.getProfile().enableSocialBypass == 1) {
-						}
 					} else {
 						try {
 							tlsSockets.remove(socket);
@@ -93,9 +91,7 @@ public class TlsSocketManager implements SocketEventListener {
 		if (socket != null && (!socket.isConnected() || socket.isClosed())) {
 			connector.wake();
 			sendCounter++;
-			if (socket != null) {
-				tlsSockets.remove(socket);
-			}
+			tlsSockets.remove(socket);
 		}
 	}
 
@@ -207,11 +203,9 @@ public class TlsSocketManager implements SocketEventListener {
 
 		public SocketConnector() {
 			super("TLSSocketProvider");
-			running = false;
 			suspended = true;
 			idle = true;
 			running = true;
-			suspended = true;
 			start();
 		}
 
@@ -260,7 +254,7 @@ public class TlsSocketManager implements SocketEventListener {
 
 				try {
 					SIPProvider.signalingAddress = ProtocolInfo
-					        .getSocketAddress((String) SIPProvider.getProfile().getCurrentSignalingProtocol().getAddressList().get(0));
+					        .getSocketAddress(SIPProvider.getProfile().getCurrentSignalingProtocol().getAddressList().get(0));
 					TlsSocketClient s = new TlsSocketClient();
 					// TLS uses a 5-second connect timeout, longer than the 2 seconds used for
 					// plain TCP.

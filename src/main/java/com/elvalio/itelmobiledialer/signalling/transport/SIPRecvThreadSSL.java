@@ -93,7 +93,7 @@ public class SIPRecvThreadSSL extends Thread
                 // The record has to fit the 2000-byte buffer; a failure goes to the generic
                 // handler, which closes the connection.
                 pack.length = current.readRecord(pack.arr);
-                if (com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().getHeaderLength() > 0) {
+                if (SIPProvider.getConfig().getHeaderLength() > 0) {
                     provider.removeHeader(pack);
                 }
                 provider.processPacket(pack);

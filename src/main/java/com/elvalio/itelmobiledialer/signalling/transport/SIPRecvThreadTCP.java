@@ -100,7 +100,7 @@ public class SIPRecvThreadTCP extends Thread
                 // The buffer is 2000 bytes, so a longer record raises
                 // ArrayIndexOutOfBoundsException and drops this connection.
                 pack.length=current.readRecord(pack.arr);
-                if (com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().getHeaderLength() > 0)
+                if (SIPProvider.getConfig().getHeaderLength() > 0)
                 {
                     provider.removeHeader(pack);
                 }

@@ -96,7 +96,7 @@ public class SIPRecvThreadTCPAlt extends Thread
                 // which closes the connection.
                 pack.length=current.readRecord(pack.arr);
 
-                if (com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().getHeaderLength() > 0)
+                if (SIPProvider.getConfig().getHeaderLength() > 0)
                 {
                     provider.removeHeader(pack);
                 }

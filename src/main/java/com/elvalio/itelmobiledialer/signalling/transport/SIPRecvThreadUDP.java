@@ -105,13 +105,10 @@ public class SIPRecvThreadUDP extends Thread
                 pack.length=p.getLength();
 
                 byte[] rawPacket = p.getData();
-                int offset = 0;
-                int actualLength = p.getLength();
-                int bytesRead = 0;
 
                 // Decrypts in place; the returned count becomes the datagram length, so the
                 // plaintext may be shorter than what was received.
-                bytesRead = packetCipher.decrypt(rawPacket, offset, actualLength);
+                int bytesRead = packetCipher.decrypt(rawPacket, 0, p.getLength());
                 p.setLength(bytesRead);
                 pack.copy(p.getData());
 

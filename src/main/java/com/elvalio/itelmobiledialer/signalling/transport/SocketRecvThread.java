@@ -116,7 +116,7 @@ public class SocketRecvThread extends Thread
 
         ByteArray pack = new ByteArray (2000);
 
-        while (com.elvalio.itelmobiledialer.signalling.SIPProvider.active && running)
+        while (SIPProvider.active && running)
         {
             pack.reset();
             try
@@ -137,7 +137,7 @@ public class SocketRecvThread extends Thread
                 // raise ArrayIndexOutOfBoundsException.
                 int readLength = pack.length=packetReader.readPacket(socket.getInputStream(), pack.arr);
                 reconnect=true;
-                if (com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().getHeaderLength() > 0)
+                if (SIPProvider.getConfig().getHeaderLength() > 0)
                 {
                     provider.removeHeader(pack);
                 }
@@ -179,7 +179,7 @@ public class SocketRecvThread extends Thread
                     {
                         e.printStackTrace();
                     }
-                    listener.onSocketClosed(socket,("finally"));
+                    listener.onSocketClosed(socket,"finally");
 
                 }
             }

@@ -104,14 +104,11 @@ public class TcpPingThread extends Thread {
 
         byte[] fixedHeaderArr = SIPProvider.getFixedHeader();
         if (SIPProvider.getConfig().getHeaderLength() > 0) {
-
-            Object fixedHeader = fixedHeaderArr;
-
             // Copies at most headerLength bytes of the fixed header; a shorter header leaves the
             // remaining bytes filled by the loop below.
-            System.arraycopy(fixedHeader, 0, dataToSend.arr, 0, ((byte[]) fixedHeader).length > SIPProvider.getConfig().getHeaderLength() ? SIPProvider.getConfig().getHeaderLength() : ((byte[]) fixedHeader).length);
+            System.arraycopy(fixedHeaderArr, 0, dataToSend.arr, 0, fixedHeaderArr.length > SIPProvider.getConfig().getHeaderLength() ? SIPProvider.getConfig().getHeaderLength() : fixedHeaderArr.length);
             //Filling remaining bytes with RANDOM data
-            for (int i = ((byte[]) fixedHeader).length; i < SIPProvider.getConfig().getHeaderLength(); i++) {
+            for (int i = fixedHeaderArr.length; i < SIPProvider.getConfig().getHeaderLength(); i++) {
                 dataToSend.arr[i] = (byte) (AppUtil.randomInt() % 256);
             }
         }

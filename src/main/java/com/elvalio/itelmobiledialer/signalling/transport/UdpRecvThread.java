@@ -30,7 +30,6 @@ public class UdpRecvThread extends Thread {
         super(threadName);
 
         this.provider = sipProvider;
-        socket = recvSocket;
         this.socket = recvSocket;
         try {
             // The 30-second timeout makes receive return regularly so the loop can re-check
