@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -37,7 +38,7 @@ public class CodecSupportTest
                         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240))
                         .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar}).build())
                 .build());
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         CodecSupport.hasH264Encoder = false;
         CodecSupport.startProbe(prefs);
         assertTrue(DialerLauncher.waitFor(() -> {
@@ -70,7 +71,7 @@ public class CodecSupportTest
                 if ((flags & MediaCodec.CONFIGURE_FLAG_ENCODE) != 0) throw new IllegalStateException("a decoder does not encode");
             }
         }));
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         CodecSupport.startProbe(prefs);
         assertTrue(DialerLauncher.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idle();

@@ -95,9 +95,9 @@ public class RechargeByQRCodectivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Barcode reader request
         if (requestCode == 9001){
-            // Only a result code of 0 together with null data is logged. Other results for request
+            // Only RESULT_CANCELED together with null data is logged. Other results for request
             // 9001 are neither handled nor passed to super.
-            if (resultCode == 0 && data == null) {
+            if (resultCode == RESULT_CANCELED && data == null) {
                 Log.d("RechargeByQRCodectivity", "No barcode captured, intent data is null");
             }
         }else {

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -31,7 +32,7 @@ public class RegistrationThread extends Thread
         super("SIPRegistration_" + usage + "_" + ++instanceCount);
         this.threadId = instanceCount;
         this.provider = provider;
-        prefs = provider.dialerService.getSharedPreferences("MobileDialer", 0);
+        prefs = provider.dialerService.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
 
     public void run()

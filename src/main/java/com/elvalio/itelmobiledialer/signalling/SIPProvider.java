@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.data.message.db.MessageDatabase;
@@ -128,7 +129,7 @@ public class SIPProvider
     {
         stop();
         dialerService = service;
-        SharedPreferences prefs = service.getSharedPreferences("MobileDialer", 0);
+        SharedPreferences prefs = service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         pingUser = prefs.getString("username", "");
         pingPassword = prefs.getString("password", "");
         userName = new ByteArray(pingUser);

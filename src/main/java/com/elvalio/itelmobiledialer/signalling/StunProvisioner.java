@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
@@ -36,7 +37,7 @@ public class StunProvisioner
     /** Sends "PROVISION <username>" every 2 s, 5 times at most, until a profile arrives. */
     public void request()
     {
-        SharedPreferences prefs = provider.dialerService.getSharedPreferences("MobileDialer", 0);
+        SharedPreferences prefs = provider.dialerService.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         final String user = prefs.getString("username", "");
         final String server = prefs.getString("provisioning_server", "");
         new Thread("StunProvisioner")

@@ -3,6 +3,8 @@ package com.elvalio.itelmobiledialer.signalling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCipher;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
@@ -31,7 +33,7 @@ public class SignallingRulesTest
     public void startProvider()
     {
         service = Robolectric.buildService(DialerService.class).get();
-        service.getSharedPreferences("MobileDialer", 0).edit().putString("username", "alice").putString("password", "secret").commit();
+        service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("username", "alice").putString("password", "secret").commit();
         provider.start(service);
     }
 

@@ -165,7 +165,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
 
         mBuilder.setAutoCancel(false);
 
-        mBuilder.setPriority(2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         Notification notification = mBuilder.build();
 

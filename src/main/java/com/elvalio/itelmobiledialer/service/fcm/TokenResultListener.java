@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.service.fcm;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -21,9 +22,9 @@ public final class TokenResultListener implements OnCompleteListener {
             Log.e("FCM_PUSH", "FirebaseInstanceIDService got refreshed token: " + token);
             Log.i("FCM_PUSH", "FCM Registration Token: " + token);
             if (token != null) {
-                String currentToken = service.getSharedPreferences("MobileDialer", 0).getString("gcm_registration_id", "");
+                String currentToken = service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("gcm_registration_id", "");
                 if (!currentToken.equals(token)) {
-                    service.getSharedPreferences("MobileDialer", 0).edit().putString("gcm_registration_id", token).apply();
+                    service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("gcm_registration_id", token).apply();
                 }
             }
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -26,7 +27,7 @@ public class TokenTest
     public void tokenIsStoredFromOnNewTokenAndACompletedTaskButNotAFailedOne()
     {
         ReveFirebaseMessagingService messaging = Robolectric.buildService(ReveFirebaseMessagingService.class).create().get();
-        SharedPreferences prefs = messaging.getSharedPreferences("MobileDialer", 0);
+        SharedPreferences prefs = messaging.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         messaging.onNewToken("token-1");
         assertEquals("token-1", prefs.getString("gcm_registration_id", ""));
 
