@@ -134,7 +134,7 @@ public class CodecSupport{
 			Log.i("VideoConfiguration", "saving sharedpref : VIDEO_AVAILABLE_MEDIACODEC_H263_ENCODER_NAME : " + codecInfo.getName());
 		}
 		
-		boolean isMtkResult = false;
+		boolean trialConfigured = false;
 		try {
 		
 			// This can throw for some encoders. The catch below then falls back to trial
@@ -243,7 +243,7 @@ public class CodecSupport{
 					mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 			    	// Set only when a trial configure succeeds. That is the only way the not_found
 			    	// write at the end is skipped on this path.
-			    	isMtkResult = true;
+			    	trialConfigured = true;
 					sharedPreferences.edit().putString("video_available_mediacodec_colorformat_for_h264", String.valueOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)).commit();
 					Log.i("VideoConfiguration", "saving sharedpref : VIDEO_AVAILABLE_MEDIACODEC_COLORFORMAT_FOR_H264 : COLOR_FormatYUV420SemiPlanar");
 				} catch (Exception e1) {
@@ -252,7 +252,7 @@ public class CodecSupport{
 				    try {
 						mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
 						mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-				    	isMtkResult = true;
+				    	trialConfigured = true;
 						sharedPreferences.edit().putString("video_available_mediacodec_colorformat_for_h264", String.valueOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar)).commit();
 						Log.i("VideoConfiguration", "saving sharedpref : VIDEO_AVAILABLE_MEDIACODEC_COLORFORMAT_FOR_H264 : COLOR_FormatYUV420Planar");
 					} catch (Exception e2) {
@@ -270,7 +270,7 @@ public class CodecSupport{
 		// Reaching this point means no color format from the capability lists was stored, because
 		// every match returns early. Without a successful trial configure, the color format key
 		// for the codec is marked not_found.
-		if (!isMtkResult) {
+		if (!trialConfigured) {
 			if (codec.contains("video/avc")) {
 				sharedPreferences.edit().putString("video_available_mediacodec_colorformat_for_h264", "not_found").commit();
 				Log.i("VideoConfiguration", "saving sharedpref : VIDEO_AVAILABLE_MEDIACODEC_COLORFORMAT_FOR_H264 : NOT_FOUND");
@@ -292,7 +292,7 @@ public class CodecSupport{
 		}
 
 		@Override
-		protected Object doInBackground(String... arg0) {
+		protected Object doInBackground(String... params) {
 			// A missing key defaults to "not_found". A device never probed therefore looks the
 			// same as one where no encoder was found, and both cause a fresh probe.
 			String checkCodecH264 = sharedPreferences.getString("video_available_mediacodec_h264_encoder_name", "not_found");

@@ -38,9 +38,9 @@ public class RechargeByQRCodectivity extends BaseActivity
     BroadcastReceiver checkPinReceiver = new BroadcastReceiver()
     {
         @Override
-        public void onReceive(Context arg0, Intent rcv)
+        public void onReceive(Context context, Intent intent)
         {
-            Bundle extras = rcv.getExtras();
+            Bundle extras = intent.getExtras();
             if(extras != null)
             {
                 if(extras.containsKey("CHECK_PIN_VALIDITY"))

@@ -32,22 +32,22 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
     public static boolean serviceActive = false;
 
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
-        Log.e("FCM_PUSH", "New Token: " + s);
+        Log.e("FCM_PUSH", "New Token: " + token);
 
-        if (s != null)
+        if (token != null)
         {
             // Writes only when the token differs from the stored one, which avoids rewriting
             // preferences for a repeat token.
             String currentToken = getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("gcm_registration_id", "");
-            if  (!currentToken.equals(s))
+            if  (!currentToken.equals(token))
             {
-                getSharedPreferences("MobileDialer", MODE_PRIVATE).edit().putString("gcm_registration_id", s).apply();
+                getSharedPreferences("MobileDialer", MODE_PRIVATE).edit().putString("gcm_registration_id", token).apply();
             }
         }
 
-        Log.e("FCM_PUSH", "sendRegistrationToServer: " + s);
+        Log.e("FCM_PUSH", "sendRegistrationToServer: " + token);
 
     }
 
@@ -109,8 +109,8 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
             msg.type = 0;
         }
 
-        MessageDatabase messagingProvider = MessageDatabase.getInstance(this);
-        messagingProvider.insertMessage(msg);
+        MessageDatabase messageDatabase = MessageDatabase.getInstance(this);
+        messageDatabase.insertMessage(msg);
 
         Log.i("FCM_PUSH", "message entry created");
 
@@ -137,12 +137,12 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
         Intent notificationActivityIntent = new Intent(this, NotificationActivity.class);
         // Uses a fixed request code 1202 with UPDATE_CURRENT, so every push shares and refreshes
         // the same PendingIntent.
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 1202, notificationActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 1202, notificationActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =  new NotificationCompat.Builder(this,"default");
 
 
-        mBuilder.setContentIntent(pendingIntent2);
+        mBuilder.setContentIntent(contentIntent);
         mBuilder.setSmallIcon(R.drawable.icon);
         mBuilder.setContentTitle(headline);
         mBuilder.setContentText(message);

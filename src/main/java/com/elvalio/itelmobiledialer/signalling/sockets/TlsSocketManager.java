@@ -159,10 +159,10 @@ public class TlsSocketManager implements SocketEventListener {
 	 * another id, has lost its connection, is not receiving, or has no open connection, and it
 	 * replaces a thread that has died.
 	 */
-	private static void dispatchTo(TlsSocketManager port, TlsSocketClient clientSocket, final int socketIdentifier) {
+	private static void dispatchTo(TlsSocketManager manager, TlsSocketClient clientSocket, final int socketIdentifier) {
 		final int index = socketIdentifier % 2;
 
-		if (port.receiveThreads[index] == null) {
+		if (manager.receiveThreads[index] == null) {
 			return;
 		}
 
@@ -170,22 +170,22 @@ public class TlsSocketManager implements SocketEventListener {
 			return;
 		}
 
-		if (port.receiveThreads[index].socketId != socketIdentifier && !clientSocket.isClosed()
-		        || port.receiveThreads[index].connectionLost || !port.receiveThreads[index].receiving
-		            || port.receiveThreads[index].connection == null
-		            || port.receiveThreads[index].connection.isClosed()) {
+		if (manager.receiveThreads[index].socketId != socketIdentifier && !clientSocket.isClosed()
+		        || manager.receiveThreads[index].connectionLost || !manager.receiveThreads[index].receiving
+		            || manager.receiveThreads[index].connection == null
+		            || manager.receiveThreads[index].connection.isClosed()) {
 			// try to establish the incoming connection --
 			try {
 				SipRecvThreadTcp receiveThread = null;
-				if (port.receiveThreads[index].isAlive()) {
+				if (manager.receiveThreads[index].isAlive()) {
 					// Marking a live thread's connection as lost makes it drop the old connection
 					// before setConnection gives it the new one.
-					port.receiveThreads[index].connectionLost = true;
-					receiveThread = port.receiveThreads[index];
+					manager.receiveThreads[index].connectionLost = true;
+					receiveThread = manager.receiveThreads[index];
 				} else {
-					port.receiveThreads[index] = new SipRecvThreadTcp(port.provider, "SIPRecvThreadTLS_" + index, null);
-					port.receiveThreads[index].start();
-					receiveThread = port.receiveThreads[index];
+					manager.receiveThreads[index] = new SipRecvThreadTcp(manager.provider, "SIPRecvThreadTLS_" + index, null);
+					manager.receiveThreads[index].start();
+					receiveThread = manager.receiveThreads[index];
 				}
 				receiveThread.setConnection(clientSocket, socketIdentifier);
 			} catch (Exception e) {
