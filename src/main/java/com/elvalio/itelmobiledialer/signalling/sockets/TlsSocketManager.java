@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.signalling.sockets;
 
 import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.signalling.transport.SipRecvThreadTcp;
+import com.elvalio.itelmobiledialer.signalling.transport.SIPRecvThreadTLS;
 import com.elvalio.itelmobiledialer.signalling.transport.SocketEventListener;
 import com.elvalio.itelmobiledialer.util.AppUtil;
 import com.elvalio.itelmobiledialer.util.ByteArray;
@@ -19,7 +19,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 public class TlsSocketManager implements SocketEventListener {
 	private SIPProvider provider = null;
 	private ArrayBlockingQueue<TlsSocketClient> tlsSockets = null;
-	private SipRecvThreadTcp[] receiveThreads = null;
+	private SIPRecvThreadTLS[] receiveThreads = null;
 
 	private volatile int sendCounter;
 
@@ -98,9 +98,9 @@ public class TlsSocketManager implements SocketEventListener {
 	public TlsSocketManager(final SIPProvider provider) {
 		this.provider = provider;
 		tlsSockets = new ArrayBlockingQueue<TlsSocketClient>(1);
-		receiveThreads = new SipRecvThreadTcp[2];
+		receiveThreads = new SIPRecvThreadTLS[2];
 		for (int i = 0; i < 2; i++) {
-			receiveThreads[i] = new SipRecvThreadTcp(this.provider, "SIPRecvThreadTLS_" + i, null);
+			receiveThreads[i] = new SIPRecvThreadTLS(this.provider, "SIPRecvThreadTLS_" + i, null);
 			receiveThreads[i].start();
 		}
 
@@ -176,14 +176,14 @@ public class TlsSocketManager implements SocketEventListener {
 		            || manager.receiveThreads[index].connection.isClosed()) {
 			// try to establish the incoming connection --
 			try {
-				SipRecvThreadTcp receiveThread = null;
+				SIPRecvThreadTLS receiveThread = null;
 				if (manager.receiveThreads[index].isAlive()) {
 					// Marking a live thread's connection as lost makes it drop the old connection
 					// before setConnection gives it the new one.
 					manager.receiveThreads[index].connectionLost = true;
 					receiveThread = manager.receiveThreads[index];
 				} else {
-					manager.receiveThreads[index] = new SipRecvThreadTcp(manager.provider, "SIPRecvThreadTLS_" + index, null);
+					manager.receiveThreads[index] = new SIPRecvThreadTLS(manager.provider, "SIPRecvThreadTLS_" + index, null);
 					manager.receiveThreads[index].start();
 					receiveThread = manager.receiveThreads[index];
 				}

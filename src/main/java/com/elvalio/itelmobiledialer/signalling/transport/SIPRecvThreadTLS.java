@@ -13,7 +13,7 @@ import java.net.SocketTimeoutException;
  * order byte first) followed by that many bytes of message, and hands the
  * message to the SIPProvider for further processing.
  */
-public class SipRecvThreadTcp extends Thread {
+public class SIPRecvThreadTLS extends Thread {
 
     /**
      * Frame layout matches TcpRecvThread: header bytes, a two-byte big-endian length, then the
@@ -27,7 +27,7 @@ public class SipRecvThreadTcp extends Thread {
     boolean running;
     public boolean receiving;
 
-    public SipRecvThreadTcp(SIPProvider sipProvider, String label,
+    public SIPRecvThreadTLS(SIPProvider sipProvider, String label,
                             TlsSocketClient con) {
         super(label);
 
