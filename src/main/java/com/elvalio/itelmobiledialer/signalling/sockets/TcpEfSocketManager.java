@@ -329,7 +329,7 @@ public class TcpEfSocketManager implements SocketEventListener {
 		}
 
 		public void activate() {
-			if ((suspended) && (idle)) {
+			if (suspended && idle) {
 				suspended = false;
 				idle = false;
 				attemptCount = 0;
@@ -348,10 +348,10 @@ public class TcpEfSocketManager implements SocketEventListener {
 				// Also waits while offline or sharing logs. The check is repeated under the lock, so a
 				// notify from activate() or wake() that comes between the two is not lost; a notify
 				// during those states still leads to a connect attempt.
-				if ((suspended) || (idle) || !NetworkState.isConnected() || NetworkLogSharingManager.isSharing()) {
+				if (suspended || idle || !NetworkState.isConnected() || NetworkLogSharingManager.isSharing()) {
 					synchronized (this) {
 						try {
-							if ((suspended) || (idle) || !NetworkState.isConnected() || NetworkLogSharingManager.isSharing()) wait();
+							if (suspended || idle || !NetworkState.isConnected() || NetworkLogSharingManager.isSharing()) wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -256,7 +256,7 @@ public class TcpSocketManager implements SocketEventListener {
 		 * nothing.
 		 */
 		public void activate() {
-			if ((suspended) && (idle)) {
+			if (suspended && idle) {
 				suspended = false;
 				idle = false;
 				attemptCount = 0;
@@ -272,7 +272,7 @@ public class TcpSocketManager implements SocketEventListener {
 
 			connectedCount = 0;
 			while (running) {
-				if ((suspended) || (idle)) {
+				if (suspended || idle) {
 					synchronized (this) {
 						try {
 							wait();

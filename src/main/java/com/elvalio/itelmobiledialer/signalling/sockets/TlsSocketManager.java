@@ -222,7 +222,7 @@ public class TlsSocketManager implements SocketEventListener {
 		}
 
 		public void activate() {
-			if ((suspended) && (idle)) {
+			if (suspended && idle) {
 				suspended = false;
 				idle = false;
 				attemptCount = 0;
@@ -241,7 +241,7 @@ public class TlsSocketManager implements SocketEventListener {
 				// Also sleeps while the single slot is full, so a new TLS connection is opened
 				// only when the previous one has been removed. An interrupt (from terminate) goes
 				// back to the running check instead of on to a connection.
-				if ((suspended) || (idle) || (tlsSockets.remainingCapacity() == 0)) {
+				if (suspended || idle || tlsSockets.remainingCapacity() == 0) {
 					synchronized (this) {
 						try {
 							wait();
