@@ -191,12 +191,12 @@ public class SmsSender
                 if(paiParam.startsWith("\"")) {
                     paiParam = paiParam.replaceAll("\"","");
                 }
-                pdu.appendByte(0x1);
-                pdu.appendByte(0x6);
+                    pdu.appendByte(0x1);
+                    pdu.appendByte(0x6);
 
-                pdu.appendByte((paiParam.length() >> 8) & 0xFF);
-                pdu.appendByte(paiParam.length() & 0xFF);
-                pdu.append(paiParam);
+                    pdu.appendByte((paiParam.length() >> 8) & 0xFF);
+                    pdu.appendByte(paiParam.length() & 0xFF);
+                    pdu.append(paiParam);
             }
 
             pdu.appendByte(0x1);
